@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity() {
                             // The !! below relies on the null check in this condition.
                             if (isLoggedIn && loggedInUser != null) {
                                 DashboardScreen(
-                                    authToken = userToken,
+                                    token = userToken,
                                     user = loggedInUser!!,
                                     onLogout = {
                                         // Logout par saaf kar dena

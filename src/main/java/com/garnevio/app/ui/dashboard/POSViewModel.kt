@@ -53,6 +53,12 @@ class POSViewModel : ViewModel() {
     var historyEndDate by mutableStateOf<String?>(null)
     
     var posSearchQuery by mutableStateOf("")
+
+    /**
+     * Derived from the cart on each read; a null price counts as 0.0, as checkout sends it.
+     */
+    val cartTotal: Double
+        get() = cartItems.sumOf { (it.product.price ?: 0.0) * it.quantity }
     
     fun fetchData(token: String) {
         viewModelScope.launch {
@@ -182,10 +188,11 @@ class POSViewModel : ViewModel() {
                 // leaves it intact for another attempt.
                 if (response.isSuccessful && response.body() != null) {
                     val saleResponse = response.body()!!
-                    cartItems.clear()
                     // Success passes the response body; every failure path passes a message string
-                    // instead.
+                    // instead. The cart is cleared after the callback, so the caller can still
+                    // snapshot the items sold for the receipt.
                     onComplete(true, saleResponse)
+                    cartItems.clear()
                 } else {
                     onComplete(false, response.errorBody()?.string() ?: "Sale failed")
                 }
