@@ -1,5 +1,10 @@
 package com.garnevio.app
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,13 +16,17 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garnevio.app.data.models.LoginRequest
 import com.garnevio.app.data.models.LoginResponse
+import com.garnevio.app.utils.PrinterUtils
 import com.google.gson.Gson
+import java.io.PipedInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.BackendStub
 
 /** The backend stand-in, started once per run; the app's base-URL setting points at it. */
@@ -62,7 +71,7 @@ abstract class AppTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    protected var scenario: ActivityScenario<MainActivity>? = null
 
     /** Starts MainActivity, with the session of [email] saved as the login screen saves it. */
     fun startApp(email: String? = null) {
@@ -79,6 +88,28 @@ abstract class AppTest {
         scenario?.close()
     }
 }
+
+/** Grants the Bluetooth permission and switches the (shadow) adapter on, with no printer paired yet. */
+fun bluetooth(): BluetoothAdapter {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+    return app.getSystemService(BluetoothManager::class.java)!!.adapter.also { shadowOf(it).setEnabled(true) }
+}
+
+/** Pairs a printer through Robolectric's Bluetooth shadows and saves it as the app's printer; returns what it receives. */
+fun pairPrinter(): PipedInputStream {
+    val adapter = bluetooth()
+    val printer = adapter.getRemoteDevice("00:11:22:33:44:55")
+    shadowOf(printer).setName("Receipt Printer")
+    shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED)
+    shadowOf(adapter).setBondedDevices(setOf(printer))
+    PrinterUtils.savePrinterMac(ApplicationProvider.getApplicationContext(), printer.address)
+    return shadowOf(printer.createRfcommSocketToServiceRecord(PrinterUtils.PRINTER_UUID)).outputStreamSink
+}
+
+fun PipedInputStream.printed() = String(ByteArray(available()).also { read(it) }, Charsets.ISO_8859_1)
+
+fun ComposeTestRule.waitForToast(text: String) = waitUntil(10_000) { waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
