@@ -12,9 +12,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -37,8 +34,7 @@ import com.garnevio.app.data.models.LoginResponse
 import com.garnevio.app.data.models.UserData
 import com.garnevio.app.data.remote.RetrofitClient
 import com.garnevio.app.ui.theme.NexusError
-import com.garnevio.app.ui.theme.NexusOnPrimary
-import com.garnevio.app.ui.theme.NexusPrimary
+import com.garnevio.app.ui.theme.PrimaryButton
 import com.garnevio.app.utils.toUserFriendlyMessage
 import com.google.gson.Gson
 import kotlinx.coroutines.launch
@@ -111,22 +107,11 @@ fun LoginScreen(onLoginSuccess: (UserData, String) -> Unit) {
             Text(it, color = NexusError, fontWeight = FontWeight.SemiBold)
         }
         Spacer(Modifier.height(24.dp))
-        Button(
-            onClick = {
-                if (email.isBlank() || password.isBlank()) {
-                    error = "Please enter your email and password"
-                } else {
-                    login(force = false)
-                }
-            },
-            enabled = !isLoading,
-            colors = ButtonDefaults.buttonColors(containerColor = NexusPrimary, contentColor = NexusOnPrimary),
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            if (isLoading) {
-                CircularProgressIndicator(modifier = Modifier.size(20.dp), color = NexusOnPrimary, strokeWidth = 2.dp)
+        PrimaryButton("Login", loading = isLoading) {
+            if (email.isBlank() || password.isBlank()) {
+                error = "Please enter your email and password"
             } else {
-                Text("Login")
+                login(force = false)
             }
         }
     }

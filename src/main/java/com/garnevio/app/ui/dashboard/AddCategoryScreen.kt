@@ -6,12 +6,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -26,8 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 import com.garnevio.app.ui.theme.NexusError
-import com.garnevio.app.ui.theme.nexusOnPrimary
-import com.garnevio.app.ui.theme.nexusPrimary
+import com.garnevio.app.ui.theme.PrimaryButton
 
 @Composable
 fun AddCategoryScreen(token: String, viewModel: POSViewModel, navController: NavController) {
@@ -55,30 +50,19 @@ fun AddCategoryScreen(token: String, viewModel: POSViewModel, navController: Nav
             modifier = Modifier.fillMaxWidth()
         )
         error?.let { Text(it, color = NexusError) }
-        Button(
-            onClick = {
-                if (name.isBlank()) {
-                    error = "Category name is required"
-                    return@Button
+        PrimaryButton("Save category", loading = viewModel.isAddingCategory) {
+            if (name.isBlank()) {
+                error = "Category name is required"
+                return@PrimaryButton
+            }
+            error = null
+            viewModel.addCategory(token, name.trim(), description.ifBlank { null }) { ok, message ->
+                if (ok) {
+                    Toast.makeText(context, "Category added", Toast.LENGTH_SHORT).show()
+                    navController.popBackStack()
+                } else {
+                    error = message ?: "Failed to create category"
                 }
-                error = null
-                viewModel.addCategory(token, name.trim(), description.ifBlank { null }) { ok, message ->
-                    if (ok) {
-                        Toast.makeText(context, "Category added", Toast.LENGTH_SHORT).show()
-                        navController.popBackStack()
-                    } else {
-                        error = message ?: "Failed to create category"
-                    }
-                }
-            },
-            enabled = !viewModel.isAddingCategory,
-            colors = ButtonDefaults.buttonColors(containerColor = nexusPrimary, contentColor = nexusOnPrimary),
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            if (viewModel.isAddingCategory) {
-                CircularProgressIndicator(modifier = Modifier.size(20.dp), color = nexusOnPrimary, strokeWidth = 2.dp)
-            } else {
-                Text("Save category")
             }
         }
     }

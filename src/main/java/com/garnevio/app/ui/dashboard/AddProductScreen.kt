@@ -8,13 +8,9 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -32,8 +28,7 @@ import androidx.navigation.NavController
 
 import com.garnevio.app.data.models.ProductRequest
 import com.garnevio.app.ui.theme.NexusError
-import com.garnevio.app.ui.theme.nexusOnPrimary
-import com.garnevio.app.ui.theme.nexusPrimary
+import com.garnevio.app.ui.theme.PrimaryButton
 
 /**
  * A blank optional field is sent as null, a blank cost as ProductRequest's default and a blank unit
@@ -85,41 +80,30 @@ fun AddProductScreen(token: String, viewModel: POSViewModel, navController: NavC
             }
         }
         error?.let { Text(it, color = NexusError) }
-        Button(
-            onClick = {
-                val priceValue = price.trim().toDoubleOrNull()
-                error = when {
-                    name.isBlank() -> "Product name is required"
-                    priceValue == null -> "Enter a valid price"
-                    else -> null
+        PrimaryButton("Save product", loading = viewModel.isAddingProduct) {
+            val priceValue = price.trim().toDoubleOrNull()
+            error = when {
+                name.isBlank() -> "Product name is required"
+                priceValue == null -> "Enter a valid price"
+                else -> null
+            }
+            if (error != null || priceValue == null) return@PrimaryButton
+            val request = ProductRequest(
+                name = name.trim(),
+                barcode = barcode.ifBlank { null },
+                description = description.ifBlank { null },
+                price = priceValue,
+                cost = cost.trim().toDoubleOrNull() ?: 0.0,
+                unit = unit.ifBlank { "pcs" },
+                categoryId = categoryId
+            )
+            viewModel.addProduct(token, request) { ok, message ->
+                if (ok) {
+                    Toast.makeText(context, "Product added", Toast.LENGTH_SHORT).show()
+                    navController.popBackStack()
+                } else {
+                    error = message ?: "Failed to create product"
                 }
-                if (error != null || priceValue == null) return@Button
-                val request = ProductRequest(
-                    name = name.trim(),
-                    barcode = barcode.ifBlank { null },
-                    description = description.ifBlank { null },
-                    price = priceValue,
-                    cost = cost.trim().toDoubleOrNull() ?: 0.0,
-                    unit = unit.ifBlank { "pcs" },
-                    categoryId = categoryId
-                )
-                viewModel.addProduct(token, request) { ok, message ->
-                    if (ok) {
-                        Toast.makeText(context, "Product added", Toast.LENGTH_SHORT).show()
-                        navController.popBackStack()
-                    } else {
-                        error = message ?: "Failed to create product"
-                    }
-                }
-            },
-            enabled = !viewModel.isAddingProduct,
-            colors = ButtonDefaults.buttonColors(containerColor = nexusPrimary, contentColor = nexusOnPrimary),
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            if (viewModel.isAddingProduct) {
-                CircularProgressIndicator(modifier = Modifier.size(20.dp), color = nexusOnPrimary, strokeWidth = 2.dp)
-            } else {
-                Text("Save product")
             }
         }
     }

@@ -8,16 +8,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Remove
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -33,8 +29,7 @@ import androidx.compose.ui.unit.dp
 
 import com.garnevio.app.data.models.SaleResponse
 import com.garnevio.app.ui.theme.NexusOnSurfaceVariant
-import com.garnevio.app.ui.theme.nexusOnPrimary
-import com.garnevio.app.ui.theme.nexusPrimary
+import com.garnevio.app.ui.theme.PrimaryButton
 
 /**
  * The cart sheet's content. A failed checkout shows its message and leaves the cart as it was.
@@ -89,24 +84,13 @@ fun CartSheet(viewModel: POSViewModel, token: String, branchId: String, onChecko
             fontWeight = FontWeight.Bold
         )
         Spacer(Modifier.height(12.dp))
-        Button(
-            onClick = {
-                viewModel.checkout(token, branchId) { ok, result ->
-                    if (ok) {
-                        onCheckout(result as SaleResponse)
-                    } else {
-                        Toast.makeText(context, result?.toString() ?: "Sale failed", Toast.LENGTH_LONG).show()
-                    }
+        PrimaryButton("Checkout", loading = viewModel.isCheckoutLoading) {
+            viewModel.checkout(token, branchId) { ok, result ->
+                if (ok) {
+                    onCheckout(result as SaleResponse)
+                } else {
+                    Toast.makeText(context, result?.toString() ?: "Sale failed", Toast.LENGTH_LONG).show()
                 }
-            },
-            enabled = !viewModel.isCheckoutLoading,
-            colors = ButtonDefaults.buttonColors(containerColor = nexusPrimary, contentColor = nexusOnPrimary),
-            modifier = Modifier.fillMaxWidth()
-        ) {
-            if (viewModel.isCheckoutLoading) {
-                CircularProgressIndicator(modifier = Modifier.size(20.dp), color = nexusOnPrimary, strokeWidth = 2.dp)
-            } else {
-                Text("Checkout")
             }
         }
         Spacer(Modifier.height(24.dp))
