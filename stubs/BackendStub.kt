@@ -27,6 +27,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.concurrent.Executors
 
 object BackendStub {
     private class Account(
@@ -61,6 +62,7 @@ object BackendStub {
 
     fun start(port: Int): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/api/") { exchange -> respond(exchange) }
+        executor = Executors.newCachedThreadPool() // requests are answered side by side, as a real server does
         start()
     }
 
@@ -71,7 +73,7 @@ object BackendStub {
         println("Backend stand-in on http://127.0.0.1:${server.address.port}/api/")
     }
 
-    private fun respond(exchange: HttpExchange) {
+    internal fun respond(exchange: HttpExchange) {
         val reply = try {
             val body = exchange.requestBody.bufferedReader().readText()
             val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }.associate {

@@ -2,6 +2,7 @@ package com.garnevio.app
 
 import android.content.Context
 import android.net.ConnectivityManager
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -65,6 +66,17 @@ class AppShellTest : AppTest() {
         rule.onNodeWithText("Log in anyway").performClick()
         rule.waitForText("Cola")
         assertNotNull(prefs().getString("auth_token", null))
+    }
+
+    @Test
+    fun backFromAnotherTabSelectsPosAgain() {
+        startApp(ADMIN)
+        rule.waitForText("Cola")
+        rule.onNodeWithText("Products").performClick()
+        rule.onNodeWithContentDescription("Add").assertIsDisplayed()
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onAllNodesWithText("POS").assertCountEquals(2) // the title and the tab
+        rule.onNodeWithContentDescription("Add").assertDoesNotExist()
     }
 
     @Test

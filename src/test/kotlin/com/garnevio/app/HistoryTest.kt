@@ -18,6 +18,9 @@ import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.BackendStub
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class HistoryTest : AppTest() {
     private fun openHistory() {
@@ -29,9 +32,13 @@ class HistoryTest : AppTest() {
     private fun receipts() = rule.onAllNodesWithText("Receipt #", substring = true).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.Text].first().text }
 
-    private fun search(text: String, expected: List<String>) {
+    private fun searchFor(text: String) {
         rule.onNodeWithText("Receipt or product").performTextReplacement(text)
         rule.onNodeWithText("Receipt or product").onSiblings().filterToOne(hasClickAction() and !hasText("", substring = true)).performClick()
+    }
+
+    private fun search(text: String, expected: List<String>) {
+        searchFor(text)
         rule.waitUntil(10_000) { receipts() == expected }
     }
 
@@ -58,6 +65,26 @@ class HistoryTest : AppTest() {
         rule.onNodeWithText("End Date").performClick()
         rule.onNodeWithText("OK").performClick()
         search("", listOf(today))
+    }
+
+    @Test
+    fun earlierSearchAnsweredLastDoesNotReplaceTheLaterOne() {
+        startApp(ADMIN)
+        openHistory()
+        // The network holds the first search's answer back until the second one has been shown.
+        val release = CountDownLatch(1)
+        Backend.server.createContext("/api/sales") { exchange ->
+            if ("cookie" in exchange.requestURI.rawQuery.orEmpty()) release.await(10, TimeUnit.SECONDS)
+            BackendStub.respond(exchange)
+        }
+        try {
+            searchFor("cookie")
+            search("cc33dd44", listOf("Receipt #cc33dd44"))
+            release.countDown()
+            assertTrue(runCatching { rule.waitUntil(3_000) { receipts() != listOf("Receipt #cc33dd44") } }.isFailure)
+        } finally {
+            Backend.server.removeContext("/api/sales")
+        }
     }
 
     @Test

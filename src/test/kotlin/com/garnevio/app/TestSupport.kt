@@ -31,8 +31,8 @@ import stubs.BackendStub
 
 /** The backend stand-in, started once per run; the app's base-URL setting points at it. */
 object Backend {
+    val server by lazy { BackendStub.start(0) }
     private val url by lazy {
-        val server = BackendStub.start(0)
         "http://127.0.0.1:${server.address.port}/api/".also { System.setProperty("garnevio.api.url", it) }
     }
 

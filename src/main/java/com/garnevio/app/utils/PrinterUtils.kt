@@ -150,14 +150,17 @@ object PrinterUtils {
                 // Fall back to an insecure socket, then to the hidden createRfcommSocket method
                 try {
                     // Tried in order: secure SPP socket, then insecure SPP socket, then reflective
-                    // createRfcommSocket. Each step runs only if the one before it threw.
+                    // createRfcommSocket. Each step runs only if the one before it threw, and
+                    // closes the socket that failed.
                     socket = targetDevice.createRfcommSocketToServiceRecord(PRINTER_UUID)
                     socket.connect()
                 } catch (e: Exception) {
+                    try { socket?.close() } catch (closeError: Exception) {}
                     try {
                         socket = targetDevice.createInsecureRfcommSocketToServiceRecord(PRINTER_UUID)
                         socket?.connect()
                     } catch (e2: Exception) {
+                        try { socket?.close() } catch (closeError: Exception) {}
                         // Looked up by reflection and called with channel 1. If this also throws,
                         // the outer catch reports it as a print error.
                         val m = targetDevice.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType!!)

@@ -59,6 +59,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garnevio.app.data.models.SaleResponse
 import com.garnevio.app.data.models.UserData
@@ -80,8 +81,8 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
     // This view model is created once for the DashboardScreen's owner and passed down explicitly.
     // The sub-screens do not get their own instances.
     val posViewModel: POSViewModel = viewModel()
-    // selectedTab changes only when a navigation bar item is clicked. It must stay within 0..2 for
-    // tabItems[selectedTab].
+    // selectedTab changes when a navigation bar item is clicked, and follows the shown tab after
+    // back. It must stay within 0..2 for tabItems[selectedTab].
     var selectedTab by remember { mutableIntStateOf(0) }
     // This state lives outside the if at 292, so the cart sheet keeps its state between openings.
     // skipPartiallyExpanded = false allows the half-expanded position.
@@ -124,6 +125,9 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
     // "POS" and index 2 "Products", because the cart bar, badge and FAB test those numbers.
     val tabItems = listOf("POS", "History", "Products")
     val icons = listOf(Icons.Default.ShoppingCart, Icons.Default.History, Icons.Default.Inventory)
+    // The add screens are not tabs, so the Products tab stays selected on them.
+    val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
+    LaunchedEffect(currentRoute) { tabItems.indexOf(currentRoute).let { if (it >= 0) selectedTab = it } }
 
     val safeToken = token
     // A null user gives an empty role and branch id, and those empty strings are passed to

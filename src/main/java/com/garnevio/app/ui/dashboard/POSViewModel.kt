@@ -98,7 +98,11 @@ class POSViewModel : ViewModel() {
         }
     }
 
+    /** Counts history requests; only the latest one may set the history, error and loading flag. */
+    private var historyRequest = 0
+
     fun fetchHistory(token: String) {
+        val request = ++historyRequest
         viewModelScope.launch {
             isHistoryLoading = true
             // errorMessage is not cleared here, so an earlier error stays until fetchData runs or
@@ -112,13 +116,13 @@ class POSViewModel : ViewModel() {
                     historySearchQuery.ifBlank { null }
                 )
                 // A failed response keeps the previous history and sets no error message.
-                if (response.isSuccessful) {
+                if (response.isSuccessful && request == historyRequest) {
                     salesHistory = response.body()?.sales ?: emptyList()
                 }
             } catch (e: Exception) {
-                errorMessage = e.toUserFriendlyMessage()
+                if (request == historyRequest) errorMessage = e.toUserFriendlyMessage()
             } finally {
-                isHistoryLoading = false
+                if (request == historyRequest) isHistoryLoading = false
             }
         }
     }
