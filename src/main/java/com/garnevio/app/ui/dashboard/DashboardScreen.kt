@@ -63,11 +63,11 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garnevio.app.data.models.SaleResponse
 import com.garnevio.app.data.models.UserData
-import com.garnevio.app.ui.theme.nexusAccentGold
-import com.garnevio.app.ui.theme.nexusOnPrimary
-import com.garnevio.app.ui.theme.nexusPrimary
-import com.garnevio.app.ui.theme.nexusSurface
-import com.garnevio.app.ui.theme.nexusTextSecondary
+import com.garnevio.app.ui.theme.NexusAccentGold
+import com.garnevio.app.ui.theme.NexusOnPrimary
+import com.garnevio.app.ui.theme.NexusPrimary
+import com.garnevio.app.ui.theme.NexusSurface
+import com.garnevio.app.ui.theme.NexusTextSecondary
 import kotlinx.coroutines.launch
 
 /**
@@ -160,7 +160,7 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
                         BadgedBox(
                             badge = {
                                 Badge(
-                                    containerColor = nexusAccentGold,
+                                    containerColor = NexusAccentGold,
                                     contentColor = Color.Black
                                 ) {
                                     Text("${posViewModel.cartItems.size}")
@@ -192,7 +192,7 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
                         )
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = nexusSurface)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = NexusSurface)
             )
         },
         bottomBar = {
@@ -203,8 +203,8 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable { showCartSheet = true },
-                        color = nexusPrimary,
-                        contentColor = nexusOnPrimary
+                        color = NexusPrimary,
+                        contentColor = NexusOnPrimary
                     ) {
                         Row(
                             modifier = Modifier
@@ -231,7 +231,7 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
                         }
                     }
                 }
-                NavigationBar(containerColor = nexusSurface) {
+                NavigationBar(containerColor = NexusSurface) {
                     // Each title is used as the label and also as the navigation route. Renaming
                     // an entry in tabItems means changing the matching composable route as well.
                     tabItems.forEachIndexed { index, title ->
@@ -253,11 +253,11 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
                                 }
                             },
                             colors = NavigationBarItemDefaults.colors(
-                                selectedIconColor = nexusOnPrimary,
-                                selectedTextColor = nexusOnPrimary,
-                                indicatorColor = nexusPrimary,
-                                unselectedIconColor = nexusTextSecondary,
-                                unselectedTextColor = nexusTextSecondary
+                                selectedIconColor = NexusOnPrimary,
+                                selectedTextColor = NexusOnPrimary,
+                                indicatorColor = NexusPrimary,
+                                unselectedIconColor = NexusTextSecondary,
+                                unselectedTextColor = NexusTextSecondary
                             )
                         )
                     }
@@ -301,8 +301,8 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
                         }
                         FloatingActionButton(
                             onClick = { showFabMenu = !showFabMenu },
-                            containerColor = nexusPrimary,
-                            contentColor = nexusOnPrimary
+                            containerColor = NexusPrimary,
+                            contentColor = NexusOnPrimary
                         ) {
                             Icon(if (showFabMenu) Icons.Default.Close else Icons.Default.Add, contentDescription = "Add")
                         }
@@ -334,7 +334,7 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
             ModalBottomSheet(
                 onDismissRequest = { showCartSheet = false },
                 sheetState = cartSheetState,
-                containerColor = nexusSurface
+                containerColor = NexusSurface
             ) {
                 // onCheckout closes the sheet, stores the sale, then copies the cart with
                 // toList(). The copy keeps the receipt and the print job on the items sold, even
@@ -390,7 +390,7 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
                 onDismissRequest = { showProfileSheet = false },
                 sheetState = profileSheetState,
                 shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
-                containerColor = nexusSurface
+                containerColor = NexusSurface
             ) {
                 // The sheet can close itself by passing false through onShowProfileSheetChange.
                 ProfileSheet(

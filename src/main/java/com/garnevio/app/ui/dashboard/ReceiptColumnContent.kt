@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.garnevio.app.data.models.SaleHistoryItem
-import com.garnevio.app.ui.theme.nexusOnSurfaceVariant
-import com.garnevio.app.ui.theme.nexusPrimary
+import com.garnevio.app.ui.theme.NexusOnSurfaceVariant
+import com.garnevio.app.ui.theme.NexusPrimary
 
 class ReceiptColumnContent(
     private val sale: SaleHistoryItem,
@@ -56,7 +56,7 @@ class ReceiptColumnContent(
             if (!sale.branch?.address.isNullOrBlank()) {
                 Text(
                     text = sale.branch!!.address!!,
-                    color = nexusOnSurfaceVariant,
+                    color = NexusOnSurfaceVariant,
                     fontSize = 12.sp,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                     textAlign = TextAlign.Center
@@ -67,7 +67,7 @@ class ReceiptColumnContent(
             if (!sale.branch?.phone.isNullOrBlank()) {
                 Text(
                     text = "Tel: ${sale.branch!!.phone}",
-                    color = nexusOnSurfaceVariant,
+                    color = NexusOnSurfaceVariant,
                     fontSize = 12.sp,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                     textAlign = TextAlign.Center
@@ -77,7 +77,7 @@ class ReceiptColumnContent(
             Spacer(Modifier.height(4.dp))
             Text(
                 text = "Print Preview",
-                color = nexusOnSurfaceVariant,
+                color = NexusOnSurfaceVariant,
                 fontSize = 12.sp,
                 modifier = Modifier.align(Alignment.CenterHorizontally)
             )
@@ -85,12 +85,12 @@ class ReceiptColumnContent(
             Spacer(Modifier.height(12.dp))
             Text(
                 text = "Receipt #$receiptId",
-                color = nexusOnSurfaceVariant,
+                color = NexusOnSurfaceVariant,
                 fontSize = 12.sp
             )
             Text(
                 text = "Date: $dateStr",
-                color = nexusOnSurfaceVariant,
+                color = NexusOnSurfaceVariant,
                 fontSize = 12.sp
             )
             
@@ -154,7 +154,7 @@ class ReceiptColumnContent(
                     text = "$${sale.netAmount}",
                     fontSize = 14.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    color = nexusPrimary
+                    color = NexusPrimary
                 )
             }
             Spacer(Modifier.height(8.dp))

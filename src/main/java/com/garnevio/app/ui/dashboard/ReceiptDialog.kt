@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
 import com.garnevio.app.data.models.SaleResponse
-import com.garnevio.app.ui.theme.nexusOnSurfaceVariant
+import com.garnevio.app.ui.theme.NexusOnSurfaceVariant
 
 /**
  * The receipt of the sale just made, laid out as PrinterUtils.printReceipt prints it.
@@ -35,12 +35,12 @@ fun ReceiptDialog(saleResponse: SaleResponse, cartItems: List<CartItem>, onDismi
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 )
                 if (!branch?.address.isNullOrBlank()) {
-                    Text(branch!!.address!!, color = nexusOnSurfaceVariant, modifier = Modifier.align(Alignment.CenterHorizontally))
+                    Text(branch!!.address!!, color = NexusOnSurfaceVariant, modifier = Modifier.align(Alignment.CenterHorizontally))
                 }
                 if (!branch?.phone.isNullOrBlank()) {
-                    Text("Tel: ${branch!!.phone}", color = nexusOnSurfaceVariant, modifier = Modifier.align(Alignment.CenterHorizontally))
+                    Text("Tel: ${branch!!.phone}", color = NexusOnSurfaceVariant, modifier = Modifier.align(Alignment.CenterHorizontally))
                 }
-                Text("Receipt #${saleResponse.id.takeLast(8)}", color = nexusOnSurfaceVariant)
+                Text("Receipt #${saleResponse.id.takeLast(8)}", color = NexusOnSurfaceVariant)
                 HorizontalDivider()
                 cartItems.forEach { item ->
                     val price = item.product.price ?: 0.0
