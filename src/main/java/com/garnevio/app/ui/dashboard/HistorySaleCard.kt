@@ -20,14 +20,14 @@ import com.garnevio.app.ui.theme.NexusSurface
  * size. The preview state is passed straight to the content.
  */
 @Composable
-fun AnimatedVisibilityScope.HistorySaleCard(sale: SaleHistoryItem, previewHistorySaleDelegate: MutableState<SaleHistoryItem?>) {
+fun AnimatedVisibilityScope.HistorySaleCard(sale: SaleHistoryItem, previewHistorySale: MutableState<SaleHistoryItem?>) {
     Card(
         modifier = Modifier.fillMaxWidth().animateContentSize(),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = NexusSurface),
         elevation = CardDefaults.cardElevation(2.dp),
         content = {
-            HistorySaleItemContent(sale, previewHistorySaleDelegate)
+            HistorySaleItemContent(sale, previewHistorySale)
         }
     )
 }

@@ -20,11 +20,11 @@ import com.garnevio.app.ui.theme.NexusOnSurfaceVariant
  * One sale's card content; a tap puts the sale into the preview state.
  */
 @Composable
-fun HistorySaleItemContent(sale: SaleHistoryItem, previewHistorySaleDelegate: MutableState<SaleHistoryItem?>) {
+fun HistorySaleItemContent(sale: SaleHistoryItem, previewHistorySale: MutableState<SaleHistoryItem?>) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable(onClick = SelectPreviewSale(sale, previewHistorySaleDelegate))
+            .clickable(onClick = SelectPreviewSale(sale, previewHistorySale))
             .padding(16.dp)
     ) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {

@@ -54,7 +54,7 @@ private fun dayFormat() = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { time
 fun HistoryScreen(viewModel: POSViewModel, token: String) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val previewHistorySaleDelegate = remember { mutableStateOf<SaleHistoryItem?>(null) }
+    val previewHistorySale = remember { mutableStateOf<SaleHistoryItem?>(null) }
     // true picks the start date, false the end date, null shows no picker.
     var pickingStart by remember { mutableStateOf<Boolean?>(null) }
 
@@ -93,7 +93,7 @@ fun HistoryScreen(viewModel: POSViewModel, token: String) {
         ) {
             items(viewModel.salesHistory.take(PageSizeProvider(1)), key = { it.id }) { sale ->
                 AnimatedVisibility(visible = true) {
-                    HistorySaleCard(sale, previewHistorySaleDelegate)
+                    HistorySaleCard(sale, previewHistorySale)
                 }
             }
         }
@@ -121,11 +121,11 @@ fun HistoryScreen(viewModel: POSViewModel, token: String) {
         }
     }
 
-    previewHistorySaleDelegate.value?.let { sale ->
+    previewHistorySale.value?.let { sale ->
         // The same date form as PrinterUtils prints on the duplicate.
         val dateStr = sale.createdAt.replace("T", " ").take(16)
         AlertDialog(
-            onDismissRequest = { previewHistorySaleDelegate.value = null },
+            onDismissRequest = { previewHistorySale.value = null },
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                     with(ReceiptColumnContent(sale, sale.id.takeLast(8), dateStr)) { invoke() }
@@ -135,7 +135,7 @@ fun HistoryScreen(viewModel: POSViewModel, token: String) {
                 TextButton(onClick = { scope.launch { printSaleReceipt(context, sale) } }) { Text("Print") }
             },
             dismissButton = {
-                TextButton(onClick = { previewHistorySaleDelegate.value = null }) { Text("Close") }
+                TextButton(onClick = { previewHistorySale.value = null }) { Text("Close") }
             }
         )
     }

@@ -4,5 +4,5 @@ object PageSizeProvider : (Int) -> Int {
     /**
      * Ignores its argument, so every call returns a page size of 50.
      */
-    override fun invoke(p1: Int): Int = 50
+    override fun invoke(page: Int): Int = 50
 }
