@@ -84,8 +84,8 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
     // selectedTab changes when a navigation bar item is clicked, and follows the shown tab after
     // back. It must stay within 0..2 for tabItems[selectedTab].
     var selectedTab by remember { mutableIntStateOf(0) }
-    // This state lives outside the if at 292, so the cart sheet keeps its state between openings.
-    // skipPartiallyExpanded = false allows the half-expanded position.
+    // This state lives outside the if (showCartSheet) below, so the cart sheet keeps its state
+    // between openings. skipPartiallyExpanded = false allows the half-expanded position.
     val cartSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)
     var showCartSheet by remember { mutableStateOf(false) }
     var showProfileSheet by remember { mutableStateOf(false) }
@@ -129,16 +129,15 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
     val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
     LaunchedEffect(currentRoute) { tabItems.indexOf(currentRoute).let { if (it >= 0) selectedTab = it } }
 
-    val safeToken = token
     // A null user gives an empty role and branch id, and those empty strings are passed to
     // PosScreen and CartSheet.
     val safeUserRole = user?.role ?: ""
     val safeBranchId = user?.branchId ?: ""
 
     // The data is fetched again whenever the token changes. A blank token skips the fetch.
-    LaunchedEffect(safeToken) {
-        if (safeToken.isNotBlank()) {
-            posViewModel.fetchData(safeToken)
+    LaunchedEffect(token) {
+        if (token.isNotBlank()) {
+            posViewModel.fetchData(token)
         }
     }
 
@@ -176,7 +175,7 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
                             )
                         }
                     }
-                    IconButton(onClick = { posViewModel.fetchData(safeToken) }) {
+                    IconButton(onClick = { posViewModel.fetchData(token) }) {
                         Icon(Icons.Default.Refresh, contentDescription = "Refresh")
                     }
                     // Profile icon
@@ -316,14 +315,14 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
             // Every route gets the same posViewModel, so the cart, product data and history
             // survive tab switches.
             composable("POS") { PosScreen(viewModel = posViewModel, userRole = safeUserRole) }
-            composable("History") { HistoryScreen(viewModel = posViewModel, token = safeToken) }
+            composable("History") { HistoryScreen(viewModel = posViewModel, token = token) }
             composable("Products") {
                 ProductsScreen(
                     viewModel = posViewModel
                 )
             }
-            composable("AddCategory") { AddCategoryScreen(token = safeToken, viewModel = posViewModel, navController = navController) }
-            composable("AddProduct") { AddProductScreen(token = safeToken, viewModel = posViewModel, navController = navController) }
+            composable("AddCategory") { AddCategoryScreen(token = token, viewModel = posViewModel, navController = navController) }
+            composable("AddProduct") { AddProductScreen(token = token, viewModel = posViewModel, navController = navController) }
         }
 
         // Cart Bottom Sheet
@@ -341,7 +340,7 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
                 // if the view model's cart changes afterwards.
                 CartSheet(
                     viewModel = posViewModel,
-                    token = safeToken,
+                    token = token,
                     branchId = safeBranchId,
                     onCheckout = { saleResponse ->
                         showCartSheet = false
@@ -355,12 +354,11 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
 
         // Receipt Dialog with Print button
         lastSaleResponse?.let { response ->
-            val cartItems = printCartItemsSnapshot
             // The dialog shows while lastSaleResponse is non-null. Dismissing clears both the
             // response and the snapshot.
             ReceiptDialog(
                 saleResponse = response,
-                cartItems = cartItems,
+                cartItems = printCartItemsSnapshot,
                 onDismiss = {
                     lastSaleResponse = null
                     printCartItemsSnapshot = emptyList()
@@ -369,8 +367,8 @@ fun DashboardScreen(token: String, user: UserData?, onLogout: () -> Unit = {}) {
                     Toast.makeText(context, "Sending to printer...", Toast.LENGTH_SHORT).show()
                     scope.launch {
                         // This reads lastSaleResponse and printCartItemsSnapshot at the moment the
-                        // coroutine runs, not the response and cartItems captured above. While the
-                        // dialog is open, both hold the same values.
+                        // coroutine runs, not the response captured above. While the dialog is
+                        // open, both hold the same values.
                         printReceipt(
                             context = context,
                             saleResponse = lastSaleResponse,

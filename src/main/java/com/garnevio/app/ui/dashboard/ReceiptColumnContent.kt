@@ -102,8 +102,6 @@ class ReceiptColumnContent(
             
             // Items
             sale.items.forEach { item ->
-                val total = item.subtotal
-                
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -119,11 +117,11 @@ class ReceiptColumnContent(
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
                     )
-                    // In "$$total" the first $ is a literal dollar sign and "$total" is the
-                    // template, so a subtotal of 12.5 renders as "$12.5" with no rounding or
+                    // In "$${item.subtotal}" the first $ is a literal dollar sign and the rest is
+                    // the template, so a subtotal of 12.5 renders as "$12.5" with no rounding or
                     // currency formatting.
                     Text(
-                        text = "$$total",
+                        text = "$${item.subtotal}",
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Medium
                     )
