@@ -13,5 +13,5 @@ val NexusOnPrimary = Color.White
 val NexusSurface = Color(0xFF1E293B)
 val NexusOnBackground = Color(0xFFF1F5F9)
 val NexusOnSurfaceVariant = Color(0xFF94A3B8)
-val NexusTextSecondary = Color(0xFF94A3B8)
+val NexusTextSecondary = NexusOnSurfaceVariant
 val NexusAccentGold = Color(0xFFF59E0B)
